@@ -134,9 +134,7 @@ public class X5InitImpl {
 		};
 		
 	
-		// allowDownloadWithoutWifi is a boxed Boolean, so passing null here throws a
-		// NullPointerException when it is unboxed.
-		if (allowDownloadWithoutWifi) {
+		if (Boolean.TRUE.equals(allowDownloadWithoutWifi)) {
 			// This must be set before openX5 runs so that initX5Environment sees the permission.
 			QbSdk.setDownloadWithoutWifi(true);
 			if (allowCallBack != null) {

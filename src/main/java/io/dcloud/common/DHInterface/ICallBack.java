@@ -1,0 +1,5 @@
+package io.dcloud.common.DHInterface;
+
+public interface ICallBack {
+    Object onCallBack(int type, Object args);
+}
