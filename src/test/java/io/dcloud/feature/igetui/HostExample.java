@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -100,14 +101,12 @@ public class HostExample {
 
     /** Sets the host app's manifest meta-data GY_APP_ID (null removes it). */
     public static void setGyAppId(Application app, String gyAppId) {
-        Bundle metaData = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        if (metaData == null) {
-            metaData = new Bundle();
-            shadowOf(app.getPackageManager())
-                    .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
         }
-        metaData.putString("GY_APP_ID", gyAppId);
+        info.metaData.putString("GY_APP_ID", gyAppId);
     }
 
     /** The TBS SDK reports from its own threads through the main looper: idle it until it has (10 s at most). */
