@@ -71,7 +71,7 @@ public class CodeResult {
                     break;
             }
             try {
-                metadata = msgJson.optJSONObject("metadata");
+                metadata = msgJson.getJSONObject("metadata");
             } catch (Exception e) {
                 metadata = new JSONObject();
             }

@@ -366,6 +366,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
         filter.addAction(RECEIVER_OTHER_LOGIN);
         filter.addAction(RECEIVER_PAGE_CLOSE);
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
         mReceiver = new UniVerifyReceiver(mLoginWebViewImpl,GeTuiOAuthService.this);
         LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver, filter);
     }

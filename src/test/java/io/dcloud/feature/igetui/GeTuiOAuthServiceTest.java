@@ -134,6 +134,15 @@ public class GeTuiOAuthServiceTest {
     }
 
     @Test
+    public void loginAgainWhileThePageIsOpenAnswersOnce() throws Exception {
+        openPage();
+        UniVerifyActivity page = openPage().get();
+        int answered = webview.callbacks.size();
+        click(page, R.id.univerify_other_login);
+        assertEquals(answered + 1, webview.callbacks.size());
+    }
+
+    @Test
     public void thirdPartyTapAnswersOkAndKeepsItsCallback() throws Exception {
         UniVerifyActivity page = openPage().get();
         ((LinearLayout) page.findViewById(R.id.univerify_buttons)).getChildAt(0).performClick();
@@ -169,6 +178,7 @@ public class GeTuiOAuthServiceTest {
                 new CodeResult(30005, msg).statusMessage);
         assertEquals("E1from the SDK", new CodeResult(30100, msg).statusMessage);
         assertEquals("not json", new CodeResult(30005, "not json").statusMessage);
+        assertTrue(new CodeResult(30005, msg).obtainErrorJSONObject(service).has("metadata"));
     }
 
     private ActivityController<UniVerifyActivity> openPage() throws Exception {
