@@ -141,7 +141,7 @@ public class X5InitImpl {
 				allowCallBack.onCallBack(0, null);
 			}
 			openX5.run();
-		} else if (NetworkTypeUtil.getNetworkType(pContext) == 3) { // 3: Wi-Fi
+		} else if (NetworkTypeUtil.getNetworkType(pContext) == NetworkTypeUtil.NETWORK_TYPE_WIFI) {
 			if (allowCallBack != null) {
 				allowCallBack.onCallBack(0, null);
 			}
