@@ -58,11 +58,11 @@ public class GeTuiOAuthService extends BaseOAuthService {
         }else{
             HBuilderLauncherFlag= 0;
         }
-        String gyApId = AndroidResources.getMetaValue("GY_APP_ID");
-        if(gyApId==null){
-            gyApId="";
+        String gyAppId = AndroidResources.getMetaValue("GY_APP_ID");
+        if(gyAppId==null){
+            gyAppId="";
         }
-        appId = gyApId;
+        appId = gyAppId;
         GYManager.getInstance().setDebug(false);
         GYManager.getInstance().setChannel("HBuilder");
         GYManager.getInstance().init(mContext.getApplicationContext(), new GyCallBack() {
@@ -145,8 +145,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
                     @Override
                     public void onSuccess(GYResponse gyResponse) {
                         Logger.d("oauth-univerify", "pre login success -> " + gyResponse);
-                        JSONObject processJsonObjectData = makeResultJson();
-                        onPreLoginFinished(processJsonObjectData, true);
+                        onPreLoginFinished(makeResultJson(), true);
                     }
 
                     @Override
@@ -252,8 +251,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
             e.printStackTrace();
         }
         if (authResult != null) {
-            JSONObject processJsonObjectData = makeResultJson();
-            onLoginFinished(processJsonObjectData, true);
+            onLoginFinished(makeResultJson(), true);
             if(!isReportDeviceId){
                 //无设备Id时，将openid记录到本地缓存
                 JSONObject reportData = new JSONObject();
@@ -281,7 +279,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
                 }
             }
         } else {
-            onLoginFinished(GeTuiOAuthService.this.getErrorJsonbject(-99,DCLoudApplicationImpl.self().getContext().getString(R.string.dcloud_feature_oauth_univerify_error_msg_by_data_format_error)), false);
+            onLoginFinished(getErrorJsonbject(-99,DCLoudApplicationImpl.self().getContext().getString(R.string.dcloud_feature_oauth_univerify_error_msg_by_data_format_error)), false);
         }
     }
 
@@ -351,10 +349,9 @@ public class GeTuiOAuthService extends BaseOAuthService {
     }
 
     private void startUniVerifyActivity() {
-        Intent intent = mIntent;
         Activity activity = mLoginWebViewImpl.getActivity();
-        intent.setClass(activity, UniVerifyActivity.class);
-        activity.startActivity(intent);
+        mIntent.setClass(activity, UniVerifyActivity.class);
+        activity.startActivity(mIntent);
         registerUniVerifyReceiver(mContext);
     }
 
@@ -367,7 +364,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
         filter.addAction(RECEIVER_PAGE_CLOSE);
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
-        mReceiver = new UniVerifyReceiver(mLoginWebViewImpl,GeTuiOAuthService.this);
+        mReceiver = new UniVerifyReceiver(mLoginWebViewImpl,this);
         LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver, filter);
     }
 
@@ -377,7 +374,7 @@ public class GeTuiOAuthService extends BaseOAuthService {
     private static final String RECEIVER_OTHER_LOGIN = "other_login_click";
     private static final String RECEIVER_PAGE_CLOSE = "login_page_closed";
 
-    private static class UniVerifyReceiver extends android.content.BroadcastReceiver {
+    private static class UniVerifyReceiver extends BroadcastReceiver {
 
         private final WeakReference<IWebview> mWebViewWeakRef;
         private final WeakReference<GeTuiOAuthService> mServiceWeakRef;
