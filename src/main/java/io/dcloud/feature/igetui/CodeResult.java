@@ -85,8 +85,7 @@ public class CodeResult {
     public JSONObject obtainErrorJSONObject(GeTuiOAuthService service) {
         JSONObject jsonObject = new JSONObject();
         if(TextUtils.isEmpty(service.appId)){
-            jsonObject=service.getErrorJsonbject(-7,DOMException.MSG_BUSINESS_PARAMETER_HAS_NOT);
-            return jsonObject;
+            return service.getErrorJsonbject(-7,DOMException.MSG_BUSINESS_PARAMETER_HAS_NOT);
         }
         try {
             jsonObject.put("appid", appid);
